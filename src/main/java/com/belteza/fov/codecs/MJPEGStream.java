@@ -25,6 +25,7 @@ import javax.imageio.stream.ImageInputStream;
 public final class MJPEGStream implements Runnable, FOVStream {
 
     private ImageInputStream in;
+    private URLConnection huc;
     private Image image = null;
     private volatile boolean connected = false;
     private ImageReader imageDecoder;
@@ -37,7 +38,7 @@ public final class MJPEGStream implements Runnable, FOVStream {
     @Override
     public boolean connect(final URI uri) {
         boolean success = true;
-        URLConnection huc = null;
+        huc = null;
 
         image = null;
         try {
@@ -90,6 +91,10 @@ public final class MJPEGStream implements Runnable, FOVStream {
             if (isConnected()) {
                 connected = false;
                 in.close();
+                // Closing the image stream leaves the connection open; close it too.
+                if (huc instanceof HttpURLConnection) {
+                    ((HttpURLConnection) huc).disconnect();
+                }
             }
         } catch (final IOException e) {
             LogHelper.logError(getClass(), e.getStackTrace());
