@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -20,6 +21,7 @@ import javax.imageio.ImageIO;
  */
 public class CameraServer implements Runnable {
     private final ServerSocket server;
+    private final AtomicInteger clients = new AtomicInteger();
 
     public CameraServer(int port) throws IOException {
         server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
@@ -28,6 +30,13 @@ public class CameraServer implements Runnable {
 
     public String getURI() {
         return "http://127.0.0.1:" + server.getLocalPort() + "/video.mjpg";
+    }
+
+    /**
+     * The clients being served now.
+     */
+    public int getClients() {
+        return clients.get();
     }
 
     public void close() throws IOException {
@@ -47,6 +56,7 @@ public class CameraServer implements Runnable {
     }
 
     private void serve(Socket client) {
+        clients.incrementAndGet();
         try (Socket socket = client) {
             BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
             // Skip the request up to its blank line
@@ -64,6 +74,8 @@ public class CameraServer implements Runnable {
             }
         } catch (IOException | InterruptedException e) {
             // The client went
+        } finally {
+            clients.decrementAndGet();
         }
     }
 

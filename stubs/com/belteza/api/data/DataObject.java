@@ -163,6 +163,7 @@ public abstract class DataObject {
         node.setProperty("Location", location.x + "," + location.y + "," + location.z);
         node.setProperty("Heading", "" + heading);
         node.setProperty("Pitch", "" + pitch);
+        node.setProperty("Enabled", "" + enabled);
         return node;
     }
 
@@ -172,5 +173,6 @@ public abstract class DataObject {
         location = new Vec4(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
         heading = Double.parseDouble(node.getProperty("Heading"));
         pitch = Double.parseDouble(node.getProperty("Pitch"));
+        enabled = Boolean.parseBoolean(node.getProperty("Enabled"));
     }
 }

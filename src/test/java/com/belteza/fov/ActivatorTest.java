@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.belteza.api.SystemSettings;
 import com.belteza.api.data.DataObject;
 import com.belteza.api.data.DataObjectHandlerInterface;
-import com.belteza.api.data.management.DBNode;
 
 import gov.nasa.worldwind.geom.Vec4;
 
@@ -36,9 +35,9 @@ class ActivatorTest {
         ServiceReference<?>[] handlers = context.getServiceReferences(DataObjectHandlerInterface.class.getName(), null);
         assertEquals(1, handlers.length);
         FOVTool tool = (FOVTool) context.getService(handlers[0]);
-        DBNode node = new FOVObject(context, "saved", Vec4.ZERO).toDBNode();
-        DataObject camera = tool.createObjectDBNode(node);
-        camera.setEnabled(true);
+        FOVObject saved = new FOVObject(context, "saved", Vec4.ZERO);
+        saved.setEnabled(true);
+        DataObject camera = tool.createObjectDBNode(saved.toDBNode());
 
         activator.stop(context);
         assertFalse(camera.isEnabled());
