@@ -31,8 +31,6 @@ public abstract class DataObject {
      */
     public static boolean positionToolActive = false;
 
-    protected final BundleContext context;
-    protected final ImageIcon icon;
     protected String name;
     protected final PropertySheetPanel sheet = new PropertySheetPanel();
     protected final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
@@ -44,11 +42,9 @@ public abstract class DataObject {
     private final List<DBNode> history = new ArrayList<DBNode>();
 
     /**
-     * The flags are the host's editing options, which the stand-in has no tools for.
+     * The icon and flags are for the host's tree and editing tools, which the stand-in lacks.
      */
     public DataObject(BundleContext context, ImageIcon icon, boolean movable, boolean rotatable, boolean scalable, boolean selectable) {
-        this.context = context;
-        this.icon = icon;
         sheet.setMode(PropertySheetPanel.VIEW_AS_CATEGORIES);
     }
 
