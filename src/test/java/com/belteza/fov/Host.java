@@ -1,6 +1,5 @@
 package com.belteza.fov;
 
-import com.belteza.api.Api;
 import com.belteza.api.rendering.BeltezaPickUtil;
 import com.belteza.api.rendering.BeltezaRenderLayer;
 import com.belteza.api.rendering.RenderSettings;
@@ -25,6 +24,7 @@ import org.osgi.framework.Constants;
 /**
  * Test helper doing the host's part: a real Felix framework, the render loop into a 100x100
  * offscreen drawable looking down -Z over x and y in -10..10, picking and clicks on the 3D view.
+ * Each test class runs in its own JVM, as the host's statics hold its tool's layer and listeners.
  */
 final class Host {
     private static BundleContext context;
@@ -37,15 +37,6 @@ final class Host {
             context = felix.getBundleContext();
         }
         return context;
-    }
-
-    /**
-     * A tool as the host starts it; each test class runs in its own JVM with one tool.
-     */
-    static FOVTool startTool() throws Exception {
-        FOVTool tool = new FOVTool(context());
-        Api.fireStartup();
-        return tool;
     }
 
     static GL2 gl() {

@@ -22,6 +22,7 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +41,8 @@ class ViewTest {
 
     @BeforeAll
     static void start() throws Exception {
-        tool = Host.startTool();
+        tool = new FOVTool(Host.context());
+        Api.fireStartup();
     }
 
     @BeforeEach
@@ -69,7 +71,7 @@ class ViewTest {
                 new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
+    private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
             Api.sleep(100);
         }
