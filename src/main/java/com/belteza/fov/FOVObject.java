@@ -208,11 +208,16 @@ public class FOVObject extends DataObject implements PropertyChangeListener {
                 // or toggle.
                 if (updateTexture) {
                     try {
+                        final Texture old = texture;
                         if (!streamValid) {
                             // Placeholder icon while the feed is on but not yet connected.
                             texture = TextureIO.newTexture(FOVObject.class.getClassLoader().getResourceAsStream("icons/camera.png"), true, "");
                         } else {
                             texture = AWTTextureIO.newTexture(gl.getGLProfile(), flipImage((BufferedImage) stream.getImage()), enabled);
+                        }
+                        // Release the replaced texture once the new one is made.
+                        if (old != null) {
+                            old.destroy(gl);
                         }
                     } catch (Exception e) {
                         //do nothing

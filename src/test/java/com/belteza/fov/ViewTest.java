@@ -13,6 +13,7 @@ import com.belteza.api.data.DataObject;
 import com.belteza.api.rendering.BeltezaPickUtil;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.ui.view.ViewTracker;
+import com.belteza.fov.codecs.MJPEGStream;
 import com.jogamp.opengl.TraceGL2;
 
 import gov.nasa.worldwind.geom.Vec4;
@@ -22,6 +23,7 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,6 +84,14 @@ class ViewTest {
         return (rgb & 0xFF) > 200 && rgb >> 16 < 50;
     }
 
+    private static int liveTextures() {
+        int live = 0;
+        for (int name = 1; name < 1000; name++) {
+            live += Host.gl().glIsTexture(name) ? 1 : 0;
+        }
+        return live;
+    }
+
     @Test
     void drawsATranslucentFrustumOfCornerDistanceRangeOverCosSquaredHalfFovOrangeWhenPicked() throws Exception {
         FOVObject camera = camera(Vec4.ZERO, "");
@@ -117,11 +127,18 @@ class ViewTest {
         CameraServer server = new CameraServer(0);
         FOVObject camera = camera(Vec4.ZERO, server.getURI());
         assertSame(camera, Host.pick(0, 2.5));
+        int textures = liveTextures();
         Host.click(1);
         // The camera icon while connecting, then the camera's frames
         assertEquals(0xFFFFFF, Host.pixel(false, 0, -1.5));
         waitFor(() -> blue(Host.pixel(false, 0, -1.5)));
         assertEquals(1, server.getClients());
+        // Each new frame's texture replaces the last one
+        for (int i = 0; i < 10; i++) {
+            Api.sleep(100);
+            Host.pixel(false, 0, -1.5);
+        }
+        assertEquals(textures + 1, liveTextures());
 
         Host.click(1);
         assertEquals(0, Host.pixel(false, 0, -1.5));
@@ -132,6 +149,15 @@ class ViewTest {
         camera.close();
         waitFor(() -> server.getClients() == 0);
         server.close();
+    }
+
+    @Test
+    void aStreamThatTheCameraEndsDisconnects() throws Exception {
+        CameraServer server = new CameraServer(0);
+        MJPEGStream stream = new MJPEGStream();
+        assertTrue(stream.connect(new URI(server.getURI())));
+        server.close();
+        waitFor(() -> !stream.isConnected());
     }
 
     @Test

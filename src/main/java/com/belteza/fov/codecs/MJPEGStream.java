@@ -26,7 +26,7 @@ public final class MJPEGStream implements Runnable, FOVStream {
 
     private ImageInputStream in;
     private URLConnection huc;
-    private Image image = null;
+    private volatile Image image = null;
     private volatile boolean connected = false;
     private ImageReader imageDecoder;
     private final PropertyChangeSupport listeners;
@@ -123,9 +123,10 @@ public final class MJPEGStream implements Runnable, FOVStream {
             // Skip the part headers; the blank line after them precedes the JPEG data.
             do {
                 line = in.readLine();
-                // End of stream clears the frame and fires no event.
+                // End of stream clears the frame, fires no event and disconnects.
                 if (null == line) {
                     image = null;
+                    disconnect();
                     return;
                 } else if (line.indexOf("Content-") > -1) {
                     contentTypeFound = true;
@@ -149,6 +150,7 @@ public final class MJPEGStream implements Runnable, FOVStream {
 
     @Override
     public void run() {
+        final ImageReader decoder = imageDecoder;
 
         while (isConnected()) {
             try {
@@ -162,6 +164,8 @@ public final class MJPEGStream implements Runnable, FOVStream {
                 }
             }
         }
+        // The decoder is used on this thread only; release it once the stream ends.
+        decoder.dispose();
     }
 
     @Override
