@@ -78,8 +78,6 @@ public final class MJPEGStream implements Runnable, FOVStream {
                 ex.printStackTrace();
             }
             success = false;
-        } catch (final Throwable ex) {
-            throw ex;
         }
         return success;
     }
@@ -98,8 +96,6 @@ public final class MJPEGStream implements Runnable, FOVStream {
             }
         } catch (final IOException e) {
             LogHelper.logError(getClass(), e.getStackTrace());
-        } catch (final Throwable et) {
-            throw et;
         }
         System.out.println("Finished Disconnecting");
     }
@@ -142,7 +138,7 @@ public final class MJPEGStream implements Runnable, FOVStream {
 
                 }
             } while (!jpegFound);
-        } catch (final IOException et) {
+        } catch (final IOException e) {
             // Clearing connected here ends the loop in run().
             disconnect();
         }
