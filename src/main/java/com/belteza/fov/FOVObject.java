@@ -188,9 +188,7 @@ public class FOVObject extends DataObject implements PropertyChangeListener {
         tx.translate(0, -bimage.getHeight(null));
         AffineTransformOp op = new AffineTransformOp(tx, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
 
-        bimage = op.filter(bimage, null);
-
-        return bimage;
+        return op.filter(bimage, null);
     }
 
     public void render(final GL2 gl, final Vec4 eyePoint, boolean picking) {
@@ -431,9 +429,9 @@ public class FOVObject extends DataObject implements PropertyChangeListener {
         // through their setters and are clamped. A missing or non-numeric Range, FOV or Colour
         // throws.
         cameraURI = node.getProperty("URI");
-        setRange(new Double(node.getProperty("Range")));
-        setFov(new Double(node.getProperty("FOV")));
+        setRange(Double.parseDouble(node.getProperty("Range")));
+        setFov(Double.parseDouble(node.getProperty("FOV")));
 
-        setColour(new Color(new Integer(node.getProperty("Colour")).intValue()));
+        setColour(new Color(Integer.parseInt(node.getProperty("Colour"))));
     }
 }
