@@ -304,7 +304,7 @@ public class FOVObject extends DataObject implements PropertyChangeListener {
             }
 
             for (Vec4 v : points) {
-                drawLines(gl, v, distance);
+                drawEdge(gl, v, distance);
             }
 
             gl.glEnd();
@@ -319,7 +319,7 @@ public class FOVObject extends DataObject implements PropertyChangeListener {
     /**
      * One edge line from the apex to a corner direction scaled to distance.
      */
-    private void drawLines(GL2 gl, Vec4 v1, double distance) {
+    private void drawEdge(GL2 gl, Vec4 v1, double distance) {
         gl.glVertex3d(0, 0, 0);
         v1 = v1.normalize3().multiply3(distance);
         gl.glVertex3d(v1.x, v1.y, v1.z);
@@ -401,9 +401,9 @@ public class FOVObject extends DataObject implements PropertyChangeListener {
             addProperty("cameraURI").setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
             addProperty("fov").setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
             addProperty("range").setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
-            ExtendedPropertyDescriptor epd2 = addProperty("colour");
-            epd2.setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
-            epd2.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
+            ExtendedPropertyDescriptor colourProperty = addProperty("colour");
+            colourProperty.setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
+            colourProperty.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
         }
     }
 

@@ -42,7 +42,7 @@ public class FOVTool extends DataObjectHandler {
     /**
      * Saved view, restored by Escape; fov stays 60 until a double-click records the real one.
      */
-    private boolean previousView = false;
+    private boolean previousFPV = false;
     private Vec4 eye;
     private Vec4 up;
     private Vec4 centre;
@@ -66,7 +66,7 @@ public class FOVTool extends DataObjectHandler {
                 // does nothing.
                 if (e.getKeyCode() == KeyEvent.VK_ESCAPE && fovObj != null) {
                         if (RenderSettings.camera.eye.distanceTo3(fovObj.getLocationAsVec4()) < 0.1) {
-                            ViewTracker.setFPV(previousView);
+                            ViewTracker.setFPV(previousFPV);
                             ViewTracker.setFOV(fov);
                             RenderSettings.setLockPosition(false);
                             RenderSettings.alignView(eye, centre, up);
@@ -106,7 +106,7 @@ public class FOVTool extends DataObjectHandler {
                                 // looking through the camera.
                                 if (e.getClickCount() == 2) {
                                     fovObj.toggleFeed(true);
-                                        previousView = ViewTracker.isFPV();
+                                        previousFPV = ViewTracker.isFPV();
                                         // The current view is saved before switching so Escape can
                                         // restore it.
                                         eye = RenderSettings.camera.eye;
